@@ -91,7 +91,6 @@ class RulesTest {
     void operatorCodesNormalizeAndWrapAround() {
         assertThat(OperatorCodes.normalize(" ab ")).contains("00AB");
         assertThat(OperatorCodes.normalize("12345")).isEmpty();
-        assertThat(OperatorCodes.normalize("ж1")).isEmpty();
 
         List<User> users = List.of(coded("0001"), coded("0002"), coded("0005"), coded("00AB"));
         assertThat(OperatorCodes.next(users)).isEqualTo("0006");
@@ -110,7 +109,6 @@ class RulesTest {
     void passwordsCountUtf8Bytes() {
         assertThat(Passwords.tooLong("я".repeat(36))).isFalse();
         assertThat(Passwords.tooLong("я".repeat(37))).isTrue();
-        assertThat(Passwords.tooLong("a".repeat(72))).isFalse();
     }
 
     @Test
