@@ -5,7 +5,6 @@ import jakarta.persistence.Entity;
 import jakarta.persistence.GeneratedValue;
 import jakarta.persistence.Id;
 import jakarta.persistence.Lob;
-import jakarta.persistence.PrePersist;
 import jakarta.persistence.Table;
 
 import java.time.Instant;
@@ -17,6 +16,8 @@ import lombok.Builder;
 import lombok.Getter;
 import lombok.NoArgsConstructor;
 import lombok.Setter;
+
+import org.hibernate.annotations.CreationTimestamp;
 
 /**
  * Служител. Ролята се пази като текст, за да оцелее и роля от по-нова версия.
@@ -50,6 +51,7 @@ public class User {
     /** Допълнителни разрешения над тези на ролята. */
     private String permissions;
 
+    @CreationTimestamp
     private Instant createdAt;
 
     /** Кодът на оператора (до 4 знака). */
@@ -65,13 +67,6 @@ public class User {
     private Integer lockStep;
 
     private Instant lockedUntil;
-
-    @PrePersist
-    void created() {
-        if (createdAt == null) {
-            createdAt = Instant.now();
-        }
-    }
 
     /** Ролята като {@link UserRole}, или {@code null}, ако тази версия не я познава. */
     public UserRole knownRole() {
