@@ -6,6 +6,7 @@ import jakarta.persistence.GeneratedValue;
 import jakarta.persistence.Id;
 import jakarta.persistence.Lob;
 import jakarta.persistence.Table;
+import jakarta.persistence.Transient;
 
 import java.time.Instant;
 import java.util.Arrays;
@@ -40,6 +41,8 @@ public class User {
 
     private String passwordHash;
 
+    /** Дължината на паролата; не се пази в базата. */
+    @Transient
     private Integer passwordLength;
 
     private String fullName;

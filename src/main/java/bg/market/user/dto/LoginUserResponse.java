@@ -5,8 +5,8 @@ import bg.market.user.domain.UserRole;
 /**
  * Един потребител за падащия списък на екрана за вход.
  *
- * <p>{@code passwordLength} е ДЪЛЖИНАТА на паролата на потребителя, а не
- * самата парола.
+ * <p>{@code passwordLength} не се изпраща ({@code null}), за да не издава
+ * дължината на паролата.
  */
 public record LoginUserResponse(
         String username,

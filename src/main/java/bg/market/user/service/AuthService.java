@@ -110,7 +110,7 @@ public class AuthService {
                 .filter(User::isActive)
                 .filter(u -> u.knownRole() != null)
                 .sorted(Comparator.comparing(User::getFullName, String.CASE_INSENSITIVE_ORDER))
-                .map(u -> new LoginUserResponse(u.getUsername(), u.getFullName(), u.knownRole(), u.getPasswordLength()))
+                .map(u -> new LoginUserResponse(u.getUsername(), u.getFullName(), u.knownRole(), null))
                 .toList();
     }
 

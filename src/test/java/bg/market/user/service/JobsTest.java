@@ -85,8 +85,9 @@ class JobsTest {
                 .role("STORE").active(true).build());
 
         assertThat(auth.loginUsers()).containsExactly(
-                new LoginUserResponse("anna", "анна", UserRole.MANAGER, PASSWORD.length()),
-                new LoginUserResponse("boris", "Борис", UserRole.CASHIER, PASSWORD.length()));
+                new LoginUserResponse("anna", "анна", UserRole.MANAGER, null),
+                new LoginUserResponse("boris", "Борис", UserRole.CASHIER, null));
+        assertThat(userRepository.findByUsername("anna").orElseThrow().getPasswordLength()).isNull();
     }
 
     @Test
