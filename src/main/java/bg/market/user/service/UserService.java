@@ -124,7 +124,7 @@ public class UserService {
     }
 
     /** A typed code, if it names someone else's operator, is turned away. */
-    private static String freeCode(String typed, java.util.UUID self, List<User> everyone) {
+    private static String freeCode(String typed, UUID self, List<User> everyone) {
         // An empty Optional from normalize means the text cannot be a code at all.
         String code = OperatorCodes.normalize(typed).orElseThrow(() -> new IllegalArgumentException(
                 "Кодът на оператора е от 1 до 4 латински букви или цифри (например 0007)."));
