@@ -1,5 +1,7 @@
 package bg.market.user.dto;
 
+import bg.market.user.service.Passwords;
+
 import jakarta.validation.constraints.NotBlank;
 import jakarta.validation.constraints.Size;
 
@@ -7,5 +9,5 @@ import jakarta.validation.constraints.Size;
  * Тялото на смяна/задаване на парола.
  */
 public record ChangePasswordRequest(
-        @NotBlank @Size(min = 6, max = 72, message = "Паролата е от 6 до 72 знака") String newPassword) {
+        @NotBlank @Size(min = Passwords.MIN_LENGTH, max = Passwords.MAX_BYTES, message = Passwords.LENGTH_WORDS) String newPassword) {
 }

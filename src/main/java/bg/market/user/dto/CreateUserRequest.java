@@ -1,6 +1,7 @@
 package bg.market.user.dto;
 
 import bg.market.user.domain.UserRole;
+import bg.market.user.service.Passwords;
 
 import jakarta.validation.constraints.NotBlank;
 import jakarta.validation.constraints.Size;
@@ -10,7 +11,7 @@ import jakarta.validation.constraints.Size;
  */
 public record CreateUserRequest(
         @NotBlank String username,
-        @NotBlank @Size(min = 6, max = 72, message = "Паролата е от 6 до 72 знака") String password,
+        @NotBlank @Size(min = Passwords.MIN_LENGTH, max = Passwords.MAX_BYTES, message = Passwords.LENGTH_WORDS) String password,
         @NotBlank String fullName,
         @NotBlank String role,
         @Size(max = 4, message = "Кодът на оператора е до 4 знака") String operatorCode) {
